@@ -90,7 +90,6 @@ public class JniLibrariesManager {
                             fos.write(b);
                         }
 
-                        bis.close();
                         fos.close();
 
                         f.setLastModified(je.getTime());
