@@ -9,30 +9,28 @@
 
 #define WRITE_BITS (S_IWUSR | S_IWGRP | S_IWOTH)
 
-/* Removes every write bit of the file's mode; true when chmod succeeded. */
-JNIEXPORT jboolean JNICALL Java_com_torvolor_util_fs_Util_setReadOnly(JNIEnv *env, jobject obj, jstring path)
+/* Removes every write bit of the file's mode, or sets the owner's one; true when chmod succeeded. */
+static jboolean changeWriteBits(JNIEnv *env, jstring path, int writable)
 {
 	const char *p = (*env)->GetStringUTFChars(env, path, NULL);
 	if (p == NULL) {
 		return JNI_FALSE;
 	}
 	struct stat st;
-	jboolean result = stat(p, &st) == 0 && chmod(p, (st.st_mode & 07777) & ~WRITE_BITS) == 0;
+	jboolean result = stat(p, &st) == 0
+		&& chmod(p, writable ? (st.st_mode & 07777) | S_IWUSR : (st.st_mode & 07777) & ~WRITE_BITS) == 0;
 	(*env)->ReleaseStringUTFChars(env, path, p);
 	return result;
 }
 
-/* Sets the owner's write bit; true when chmod succeeded. */
+JNIEXPORT jboolean JNICALL Java_com_torvolor_util_fs_Util_setReadOnly(JNIEnv *env, jobject obj, jstring path)
+{
+	return changeWriteBits(env, path, 0);
+}
+
 JNIEXPORT jboolean JNICALL Java_com_torvolor_util_fs_Util_clearReadOnly(JNIEnv *env, jobject obj, jstring path)
 {
-	const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-	if (p == NULL) {
-		return JNI_FALSE;
-	}
-	struct stat st;
-	jboolean result = stat(p, &st) == 0 && chmod(p, (st.st_mode & 07777) | S_IWUSR) == 0;
-	(*env)->ReleaseStringUTFChars(env, path, p);
-	return result;
+	return changeWriteBits(env, path, 1);
 }
 
 /* True when the file exists and its mode has no write bit, whoever asks. */
