@@ -59,7 +59,7 @@ JNIEXPORT jint JNICALL Java_com_torvolor_util_fs_Util_openFile(JNIEnv *env, jobj
 }
 
 /* The filesystem's free (available) or total size in KiB from statvfs, or -1 when it fails. */
-static jint kib(JNIEnv *env, jstring path, int free)
+static jint kib(JNIEnv *env, jstring path, int available)
 {
 	const char *p = (*env)->GetStringUTFChars(env, path, NULL);
 	if (p == NULL) {
@@ -71,7 +71,7 @@ static jint kib(JNIEnv *env, jstring path, int free)
 	if (rc != 0) {
 		return -1;
 	}
-	unsigned long long blocks = free ? vfs.f_bavail : vfs.f_blocks;
+	unsigned long long blocks = available ? vfs.f_bavail : vfs.f_blocks;
 	return (jint) (blocks * vfs.f_frsize / 1024);
 }
 
