@@ -109,6 +109,9 @@ public class JniClassLoader extends SecureClassLoader {
 	   // The resource must resolve to a jar: URL. The whole jar is then read from the start to
 	   // find the entry.
 	   URL url = Thread.currentThread().getContextClassLoader().getResource(name);
+	   if (url == null) {
+	   	throw new IOException("Failed to load " + name + " class: no such resource");
+	   }
 	   JarURLConnection jarConn = (JarURLConnection)url.openConnection();
 	   codebase = jarConn.getJarFileURL();
 	   JarInputStream jis = new JarInputStream(codebase.openConnection().getInputStream());
@@ -138,6 +141,7 @@ public class JniClassLoader extends SecureClassLoader {
 	   	}
 		   jis.closeEntry();
 		}
+	   jis.close();
 	   
 	   // if we can't find it, just throw.
 	   if (classBytes == null) {

@@ -93,6 +93,9 @@ public class JniLibrariesManager {
   */		
 	public void addLibInJar(String key, String path_to_lib_in_jar, String cache_dir) {
 		URL url = Thread.currentThread().getContextClassLoader().getResource(path_to_lib_in_jar);
+		if (url == null) {
+			return;
+		}
 		// A missing entry or any IO failure leaves the map unchanged.
 		try {
 			
@@ -131,11 +134,13 @@ public class JniLibrariesManager {
 				    
 				    // save details of the lib file
 				    jnis.put(key, cache_dir + lib_name);
+				    jis.close();
 					
 					return;
 			    }
 				jis.closeEntry();
 			}
+			jis.close();
 		}
 		catch(FileNotFoundException fnfe) {}
 		catch(IOException ioe) {}

@@ -98,6 +98,9 @@ public class JniClassLoader extends SecureClassLoader {
         URL codebase = null;
 
         URL classURL = java.lang.Thread.currentThread().getContextClassLoader().getResource(path);
+        if (classURL == null) {
+            throw new IOException("Failed to load " + path + " class: no such resource");
+        }
 
         // The cast requires the class resource to sit inside a jar.
         JarURLConnection jarConnection = (JarURLConnection)classURL.openConnection();
@@ -132,6 +135,7 @@ public class JniClassLoader extends SecureClassLoader {
                 jar.closeEntry();
             }
         }
+        jar.close();
 
         // No matching entry; findClass turns this into ClassNotFoundException.
         if (classBytes == null) {

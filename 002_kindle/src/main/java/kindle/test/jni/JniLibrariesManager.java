@@ -67,6 +67,9 @@ public class JniLibrariesManager {
 
     public void addLibInJar(String className, String fullPathToLib, String tempDir) {
         URL classURL = java.lang.Thread.currentThread().getContextClassLoader().getResource(fullPathToLib);
+        if (classURL == null) {
+            return;
+        }
 
         try {
             JarURLConnection jarConnection = (JarURLConnection) classURL.openConnection();
@@ -99,11 +102,13 @@ public class JniLibrariesManager {
                     // Registration happens only when the entry is found; a missing entry or an I/O
                     // error leaves the class unregistered and the caller sees no exception.
                     jnis.put(className, tempDir + fileName);
+                    jar.close();
                     return;
                 } else {
                     jar.closeEntry();
                 }
             }
+            jar.close();
         } catch (FileNotFoundException fnfe) {
         } catch (IOException ioe) {
         }
