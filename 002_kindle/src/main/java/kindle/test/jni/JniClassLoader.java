@@ -27,10 +27,10 @@ public class JniClassLoader extends SecureClassLoader {
         protected Certificate[] certs;
         protected URL codebase;
 
-        public ClassData(byte[] d, Certificate[] c, URL u) {
-            data = d;
-            certs = c;
-            codebase = u;
+        public ClassData(byte[] data, Certificate[] certs, URL codebase) {
+            this.data = data;
+            this.certs = certs;
+            this.codebase = codebase;
         }
 
         public byte[] getData() { return data; }
@@ -51,18 +51,14 @@ public class JniClassLoader extends SecureClassLoader {
     }
     
     public String toString() {
-        if (jniClassLoaderClass == null) {
-            // The component type of JniClassLoader[] is JniClassLoader itself.
-            jniClassLoaderClass = new JniClassLoader[0].getClass().getComponentType();
-        }
-        return jniClassLoaderClass.getName();
+        return JniClassLoader.class.getName();
     }
 
     public Class<?> findClass(String name) throws ClassNotFoundException {
         Class<?> cls = null;
 
         if (classes.containsKey(name)) {
-            return (Class<?>)classes.get(name);
+            return classes.get(name);
         }
 
         // For example, kindle.test.jni.JniLibrary becomes kindle/test/jni/JniLibrary.class where
@@ -77,12 +73,9 @@ public class JniClassLoader extends SecureClassLoader {
         }
 
         URL codebase = cd.getCodeBase();
-        if (jniClassLoaderClass == null) {
-            jniClassLoaderClass = new JniClassLoader[0].getClass().getComponentType();
-        }
         // The new class is given the signers of JniClassLoader, not the certificates read from its
         // jar entry.
-        CodeSource cs = new CodeSource(codebase, (Certificate[]) jniClassLoaderClass.getSigners());
+        CodeSource cs = new CodeSource(codebase, (Certificate[]) JniClassLoader.class.getSigners());
 
         cls = defineClass(name, cd.getData(), 0, cd.getData().length, cs);
         resolveClass(cls);
@@ -93,11 +86,11 @@ public class JniClassLoader extends SecureClassLoader {
     }
 
     private ClassData loadClassData(String path) throws IOException {
-        byte[] classBytes = (byte[])null;
+        byte[] classBytes = null;
         Certificate[] certs = new Certificate[] {};
         URL codebase = null;
 
-        URL classURL = java.lang.Thread.currentThread().getContextClassLoader().getResource(path);
+        URL classURL = Thread.currentThread().getContextClassLoader().getResource(path);
         if (classURL == null) {
             throw new IOException("Failed to load " + path + " class: no such resource");
         }
@@ -149,6 +142,4 @@ public class JniClassLoader extends SecureClassLoader {
      * Overrides java.lang.Object.finalize and does nothing.
      */
     public void finalize() {}
-
-    static Class jniClassLoaderClass = null;
 }
