@@ -51,10 +51,10 @@ public class JniLibrariesManager {
     public String getLibLocation(String className) {
         // Null means unregistered, and the library class then loads no native code.
         if (jnis.containsKey(className)) {
-            return (String)jnis.get(className);
+            return jnis.get(className);
         }
 
-        return (String)null;
+        return null;
     }
 
     public void addLibInSystem(String className, String shortLibName) {
@@ -65,23 +65,23 @@ public class JniLibrariesManager {
         jnis.put(className, fullPathToLib);
     }
 
-    public void addLibInJar(String className, String fullPathToLib, String tempDir) {
-        URL classURL = java.lang.Thread.currentThread().getContextClassLoader().getResource(fullPathToLib);
-        if (classURL == null) {
+    public void addLibInJar(String className, String pathToLibInJar, String cacheDir) {
+        URL libURL = Thread.currentThread().getContextClassLoader().getResource(pathToLibInJar);
+        if (libURL == null) {
             return;
         }
 
         try {
-            JarURLConnection jarConnection = (JarURLConnection) classURL.openConnection();
+            JarURLConnection jarConnection = (JarURLConnection) libURL.openConnection();
             URL codebase = jarConnection.getJarFileURL();
             JarInputStream jar = new JarInputStream(codebase.openConnection().getInputStream());
             JarEntry je = null;
             while ((je = jar.getNextJarEntry()) != null) {
-                if (fullPathToLib.equals(je.getName())) {
-                    String fileName = (new File(fullPathToLib)).getName();
-                    // tempDir is concatenated as is, so it needs a trailing separator: "/tmp/"
+                if (pathToLibInJar.equals(je.getName())) {
+                    String fileName = (new File(pathToLibInJar)).getName();
+                    // cacheDir is concatenated as is, so it needs a trailing separator: "/tmp/"
                     // plus "libx.so" gives "/tmp/libx.so".
-                    File f = new File(tempDir + fileName);
+                    File f = new File(cacheDir + fileName);
                     // Extract only if the copy is missing or its timestamp differs; stamping it
                     // with the entry time below lets later calls skip the copy.
                     if (!f.exists() || f.lastModified() != je.getTime()) {
@@ -101,7 +101,7 @@ public class JniLibrariesManager {
                     jar.closeEntry();
                     // Registration happens only when the entry is found; a missing entry or an I/O
                     // error leaves the class unregistered and the caller sees no exception.
-                    jnis.put(className, tempDir + fileName);
+                    jnis.put(className, cacheDir + fileName);
                     jar.close();
                     return;
                 } else {
@@ -126,7 +126,7 @@ public class JniLibrariesManager {
         if (jnis.containsKey(className)) {
             JniClassLoader loader = null;
             Class<?> cls = null;
-            Object jni_instance = (Object) null;
+            Object jni_instance = null;
 
             int attempts = 0;
             while (attempts < 10) {
@@ -144,7 +144,7 @@ public class JniLibrariesManager {
                     throw new ClassNotFoundException("Instantiation of class failed " + className, ie);
                 } catch (IllegalAccessException iae) {
                     throw new ClassNotFoundException("IllegalAccess of class " + className, iae);
-                } catch (java.lang.UnsatisfiedLinkError ule) {
+                } catch (UnsatisfiedLinkError ule) {
                     // Drop references so the previous loader can be collected, then retry
                     jni_instance = null;
                     cls = null;
