@@ -70,20 +70,20 @@ public class JniClassLoader extends SecureClassLoader {
 		// Returning the cached class avoids defining a name twice in one loader, which would throw
 		// LinkageError.
 		if ( classes.containsKey(name) ) {
-			return (Class<?>)classes.get(name);
+			return classes.get(name);
 		}
 		else {		
 			String path = name.replace('.', File.separatorChar) + ".class";
 			//try to load the class.
-      ClassData cls = null;
+      ClassData classData = null;
 			try {
-				cls = loadClassData(path);
+				classData = loadClassData(path);
 			}
 			catch ( IOException ioe ) {
       	throw new ClassNotFoundException("Class not found at path: " + name, ioe);
       }
-      CodeSource cs = new CodeSource(cls.getCodeBase(), (Certificate[]) JniClassLoader.class.getSigners());
-			Class<?> c = defineClass(name, cls.getData(), 0, cls.getData().length, cs);
+      CodeSource cs = new CodeSource(classData.getCodeBase(), (Certificate[]) JniClassLoader.class.getSigners());
+			Class<?> c = defineClass(name, classData.getData(), 0, classData.getData().length, cs);
 
 	    resolveClass(c);
 	    	    

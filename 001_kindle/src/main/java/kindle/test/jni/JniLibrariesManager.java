@@ -56,7 +56,7 @@ public class JniLibrariesManager {
 	public String getLibLocation(String key) {
 		// Null tells the JNI class's static initializer to load nothing.
 		if ( jnis.containsKey(key) ) {
-			return (String)jnis.get(key);
+			return jnis.get(key);
 		}
 		else {
 			return null;
@@ -161,7 +161,7 @@ public class JniLibrariesManager {
 
 			// try 10 times with sleep after setting all nulls
 			JniClassLoader cl = null;
-			Class<?> ca = null;
+			Class<?> cls = null;
 			Object lib = null;
 			int i = 0;
 			while (i < 10) {
@@ -171,11 +171,11 @@ public class JniLibrariesManager {
 				cl = new JniClassLoader();
 				// findClass is called directly, skipping parent delegation, so the class is
 				// defined anew in this loader.
-				ca = cl.findClass(class_name);
+				cls = cl.findClass(class_name);
 			  try {
 			    // The static initializer, and with it the library load, runs here. Its
 			    // UnsatisfiedLinkError arrives unwrapped.
-			    lib = ca.newInstance();
+			    lib = cls.newInstance();
 			   }
 			  catch (InstantiationException inst) {
 			    throw new ClassNotFoundException("Instantiation of class failed " + class_name, inst);
@@ -187,7 +187,7 @@ public class JniLibrariesManager {
 			  	// Dropping every reference before collecting lets the old loader and its library
 			  	// be unloaded before the next try.
 			  	lib = null;
-			  	ca = null;
+			  	cls = null;
 			  	cl = null;
 			    System.gc();
 			    try {
